@@ -66,7 +66,7 @@ public abstract class MixinInscriberBlockEntity{
                 InscriberRecipe out = this.getTask();
                 if (out != null) {
                     ItemStack outputCopy = out.getResultItem().copy();
-                    // With the super card, keep crafting until the output slot refuses more
+                    // With the super card, keep crafting while the inputs last and the output slot takes more
                     do{
                         // This is a real insert. A non-empty remainder means the output slot is
                         // full, so nothing is consumed.
@@ -80,7 +80,7 @@ public abstract class MixinInscriberBlockEntity{
                             this.bottomItemHandler.extractItem(0, 1, false);
                         }
                         this.sideItemHandler.extractItem(0, 1, false);
-                    }while (superd);
+                    }while (superd && this.getTask() != null);
                 }
 
                 ((AEBaseBlockEntity)(Object)this).saveChanges();

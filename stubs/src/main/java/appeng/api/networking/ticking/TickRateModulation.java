@@ -1,0 +1,6 @@
+// Stand-in for AE2's appeng.api.networking.ticking.TickRateModulation.
+package appeng.api.networking.ticking;
+
+public enum TickRateModulation {
+    IDLE, SLOWER, SAME, FASTER, URGENT, SLEEP
+}
