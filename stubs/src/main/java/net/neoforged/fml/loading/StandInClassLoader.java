@@ -45,9 +45,11 @@ public final class StandInClassLoader extends ClassLoader {
         synchronized (getClassLoadingLock(name)) {
             Class<?> type = findLoadedClass(name);
             if (type == null) {
+                // The platform's own classes (javax., jrt:) stay with the parent.
+                URL url = getParent().getResource(name.replace('.', '/') + ".class");
+                if (url == null || url.getProtocol().equals("jrt")) return super.loadClass(name, resolve);
                 start();
                 byte[] bytes = bytes(name);
-                if (bytes == null) return super.loadClass(name, resolve);
                 if (transformer != null) bytes = transformer.transformClassBytes(name, name, bytes);
                 type = defineClass(name, bytes, 0, bytes.length);
             }
