@@ -1,5 +1,14 @@
-// Stand-in for NeoForge's net.neoforged.fml.ModContainer: the container the host hands a mod.
+// Stand-in for NeoForge's net.neoforged.fml.ModContainer: the container the host hands a mod;
+// a registered config is read from config/<modid>-<type>.toml.
 package net.neoforged.fml;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
+import java.util.Locale;
+
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.ModConfigSpec;
 
 public class ModContainer {
     private final String modId;
@@ -8,7 +17,11 @@ public class ModContainer {
         this.modId = modId;
     }
 
-    public String getModId() {
-        return modId;
+    public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
+        try {
+            spec.load(Path.of("config", modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml"));
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
     }
 }
