@@ -23,7 +23,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
         "com.ishland.c2me.opts.dfc.common.gen.DelegatingBlendingCachingAwareVisitor"
 }, remap = false, priority = 50)
 public abstract class C2meVisitorMixin implements MemoizedVisitorAccess {
-    @Shadow @Final private DensityFunction.Visitor delegate;
+    @Shadow(remap = false) @Final private DensityFunction.Visitor delegate;
     @Unique private MemoizingVisitor terraingraph$memo;
 
     // Picks up the memoizing visitor if C2ME's wrapper delegates to one.
