@@ -6,10 +6,6 @@ import net.minecraft.core.Holder;
 public final class DensityFunctions {
     private DensityFunctions() {}
 
-    public static DensityFunction constant(double value) {
-        return new Constant(value);
-    }
-
     public static DensityFunction add(DensityFunction first, DensityFunction second) {
         return new Add(first, second);
     }
@@ -24,12 +20,6 @@ public final class DensityFunctions {
 
     public static DensityFunction yClampedGradient(int fromY, int toY, double fromValue, double toValue) {
         return new YClampedGradient(fromY, toY, fromValue, toValue);
-    }
-
-    record Constant(double value) implements DensityFunction.SimpleFunction {
-        public double compute(FunctionContext context) { return value; }
-        public double minValue() { return value; }
-        public double maxValue() { return value; }
     }
 
     record YClampedGradient(int fromY, int toY, double fromValue, double toValue) implements DensityFunction.SimpleFunction {
