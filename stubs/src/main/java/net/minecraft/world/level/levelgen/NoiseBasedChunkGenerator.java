@@ -6,7 +6,6 @@ package net.minecraft.world.level.levelgen;
 import java.util.List;
 import java.util.function.Supplier;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
@@ -75,12 +74,11 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
                                int minCellY, int cellCountY) {
         NoiseChunk noise = noiseChunk(chunk, random);
         int cellHeight = settings.value().noiseSettings().getCellHeight();
-        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int y = minCellY * cellHeight; y < (minCellY + cellCountY) * cellHeight; y++) {
             int sectionY = y - chunk.getMinBuildHeight();
             for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
-                pos.set(chunk.getPos().getMinBlockX() + x, y, chunk.getPos().getMinBlockZ() + z);
-                chunk.getSection(sectionY >> 4).setBlockState(x, sectionY & 15, z, noise.blockAt(pos.getX(), y, pos.getZ()));
+                chunk.getSection(sectionY >> 4).setBlockState(x, sectionY & 15, z,
+                        noise.blockAt(chunk.getPos().getMinBlockX() + x, y, chunk.getPos().getMinBlockZ() + z));
             }
         }
         return chunk;
