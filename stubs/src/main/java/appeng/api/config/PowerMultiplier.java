@@ -2,7 +2,7 @@
 package appeng.api.config;
 
 public enum PowerMultiplier {
-    ONE, CONFIG;
+    CONFIG;
 
     public double multiplier = 1.0;
 

@@ -34,10 +34,8 @@ public class InscriberBlockEntity extends AEBaseBlockEntity implements IEnergySo
     private boolean smash;
     private double storedPower;
 
-    /** The grid may be null: the machine is then on no network. */
-    public InscriberBlockEntity(@Nullable IGrid grid, List<InscriberRecipe> recipes) {
+    public InscriberBlockEntity(IGrid grid, List<InscriberRecipe> recipes) {
         this.mainNode = action -> {
-            if (grid == null) return false;
             action.accept(grid);
             return true;
         };
@@ -96,7 +94,9 @@ public class InscriberBlockEntity extends AEBaseBlockEntity implements IEnergySo
         return null;
     }
 
+    /** A press that is down is craft work too: the mixin's smash steps need ticks until it comes up. */
     private boolean hasCraftWork() {
+        if (smash) return true;
         InscriberRecipe task = getTask();
         return task != null && sideItemHandler.insertItem(1, task.getResultItem().copy(), true).isEmpty();
     }

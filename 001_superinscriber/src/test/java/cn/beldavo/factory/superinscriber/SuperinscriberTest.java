@@ -48,14 +48,14 @@ class SuperinscriberTest {
         BUS.post(new FMLCommonSetupEvent());
     }
 
-    private InscriberBlockEntity inscriber(boolean grid, int speedCards, boolean card) {
+    private InscriberBlockEntity inscriber(int speedCards, boolean card) {
         IEnergyService energy = (amount, mode, multiplier) -> {
             double taken = Math.min(gridPower[0], amount);
             if (mode == Actionable.MODULATE) gridPower[0] -= taken;
             return taken;
         };
         IGrid network = () -> energy;
-        InscriberBlockEntity inscriber = new InscriberBlockEntity(grid ? network : null, RECIPES);
+        InscriberBlockEntity inscriber = new InscriberBlockEntity(network, RECIPES);
         inscriber.getUpgrades().addItems(new ItemStack(AEItems.SPEED_CARD, speedCards));
         if (card) inscriber.getUpgrades().addItems(new ItemStack(Superinscriber.SUPER_CARD));
         return inscriber;
@@ -97,24 +97,27 @@ class SuperinscriberTest {
 
     @Test
     void atMostOneCardFitsAnInscriber() {
-        InscriberBlockEntity inscriber = inscriber(true, 0, true);
+        InscriberBlockEntity inscriber = inscriber(0, true);
         assertTrue(inscriber.getUpgrades().isInstalled(Superinscriber.SUPER_CARD));
         assertFalse(inscriber.getUpgrades().addItems(new ItemStack(Superinscriber.SUPER_CARD)).isEmpty());
     }
 
     @Test
     void cardCraftsEverySetInOnePressThatComesDownAfterTwoTicks() {
-        InscriberBlockEntity inscriber = inscriber(true, 4, true);
+        InscriberBlockEntity inscriber = inscriber(4, true);
         load(inscriber, 3);
         assertEquals(7, tickUntilCrafted(inscriber)); // 5 ticks of progress at 50 (past 200), then 2 press ticks
         assertEquals(3, inscriber.sideItemHandler.getStackInSlot(1).getCount());
         assertTrue(inscriber.sideItemHandler.getStackInSlot(0).isEmpty());
         assertTrue(inscriber.topItemHandler.getStackInSlot(0).isEmpty());
+        assertEquals(TickRateModulation.URGENT, inscriber.tickingRequest(null, 1)); // the press is still down
+        assertEquals(TickRateModulation.SLEEP, inscriber.tickingRequest(null, 1));
+        assertFalse(inscriber.isSmash());
     }
 
     @Test
     void withoutTheCardOnePressCraftsOnceAfterEightTicks() {
-        InscriberBlockEntity inscriber = inscriber(true, 4, false);
+        InscriberBlockEntity inscriber = inscriber(4, false);
         load(inscriber, 3);
         assertEquals(13, tickUntilCrafted(inscriber));
         assertEquals(1, inscriber.sideItemHandler.getStackInSlot(1).getCount());
@@ -124,7 +127,7 @@ class SuperinscriberTest {
 
     @Test
     void bulkCraftingStopsWhenTheOutputSlotIsFull() {
-        InscriberBlockEntity inscriber = inscriber(true, 4, true);
+        InscriberBlockEntity inscriber = inscriber(4, true);
         load(inscriber, 5);
         inscriber.sideItemHandler.setItemDirect(1, new ItemStack(PROCESSOR, 62));
         tickUntilCrafted(inscriber);
@@ -135,7 +138,7 @@ class SuperinscriberTest {
 
     @Test
     void inscribeKeepsThePress() {
-        InscriberBlockEntity inscriber = inscriber(true, 4, true);
+        InscriberBlockEntity inscriber = inscriber(4, true);
         inscriber.topItemHandler.setItemDirect(0, new ItemStack(PRESS));
         inscriber.sideItemHandler.setItemDirect(0, new ItemStack(GOLD, 2));
         tickUntilCrafted(inscriber);
@@ -148,7 +151,7 @@ class SuperinscriberTest {
         int[] steps = {2, 3, 5, 10, 50};
         for (int cards = 0; cards <= 4; cards++) {
             gridPower[0] = 1_000_000;
-            InscriberBlockEntity inscriber = inscriber(true, cards, false);
+            InscriberBlockEntity inscriber = inscriber(cards, false);
             load(inscriber, 1);
             assertEquals(TickRateModulation.URGENT, inscriber.tickingRequest(null, 1));
             assertEquals(steps[cards], inscriber.getProcessingTime());
@@ -158,7 +161,7 @@ class SuperinscriberTest {
 
     @Test
     void ownBufferPaysFirstAndNoPowerMeansNoProgress() {
-        InscriberBlockEntity inscriber = inscriber(true, 0, false);
+        InscriberBlockEntity inscriber = inscriber(0, false);
         load(inscriber, 1);
         inscriber.injectAEPower(25, Actionable.MODULATE);
         inscriber.tickingRequest(null, 1);
@@ -166,15 +169,18 @@ class SuperinscriberTest {
         assertEquals(1_000_000, gridPower[0]);
         assertEquals(5, inscriber.extractAEPower(100, Actionable.SIMULATE, appeng.api.config.PowerMultiplier.CONFIG));
 
-        InscriberBlockEntity offline = inscriber(false, 0, false);
-        load(offline, 1);
-        offline.injectAEPower(5, Actionable.MODULATE);
-        assertEquals(TickRateModulation.URGENT, offline.tickingRequest(null, 1));
-        assertEquals(0, offline.getProcessingTime());
+        gridPower[0] = 5;
+        InscriberBlockEntity starved = inscriber(0, false);
+        load(starved, 1);
+        starved.injectAEPower(5, Actionable.MODULATE);
+        assertEquals(TickRateModulation.URGENT, starved.tickingRequest(null, 1));
+        assertEquals(0, starved.getProcessingTime());
+        assertEquals(5, gridPower[0]);
+        assertEquals(5, starved.extractAEPower(100, Actionable.SIMULATE, appeng.api.config.PowerMultiplier.CONFIG));
     }
 
     @Test
     void sleepsWithoutWork() {
-        assertEquals(TickRateModulation.SLEEP, inscriber(true, 0, false).tickingRequest(null, 1));
+        assertEquals(TickRateModulation.SLEEP, inscriber(0, false).tickingRequest(null, 1));
     }
 }
