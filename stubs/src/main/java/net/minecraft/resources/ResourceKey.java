@@ -8,30 +8,23 @@ import net.minecraft.core.Registry;
 
 public final class ResourceKey<T> {
     private static final Map<String, ResourceKey<?>> VALUES = new ConcurrentHashMap<>();
-    private final ResourceLocation registryName;
     private final ResourceLocation location;
 
-    private ResourceKey(ResourceLocation registryName, ResourceLocation location) {
-        this.registryName = registryName;
+    private ResourceKey(ResourceLocation location) {
         this.location = location;
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
         return (ResourceKey<T>) VALUES.computeIfAbsent(registry.location + "/" + location,
-                ignored -> new ResourceKey<>(registry.location, location));
+                ignored -> new ResourceKey<>(location));
     }
 
     public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
-        return create(new ResourceKey<>(null, ResourceLocation.fromNamespaceAndPath("minecraft", "root")), location);
+        return create(new ResourceKey<>(ResourceLocation.fromNamespaceAndPath("minecraft", "root")), location);
     }
 
     public ResourceLocation location() {
         return location;
-    }
-
-    @Override
-    public String toString() {
-        return "ResourceKey[" + registryName + " / " + location + "]";
     }
 }

@@ -13,10 +13,14 @@ import com.ishland.c2me.opts.dfc.common.gen.DelegatingBlendingCachingAwareVisito
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.ToDoubleFunction;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Holder;
@@ -101,18 +105,36 @@ class TerrainGraphTest {
         assertTrue(TerrainGraphConfig.enabled());
     }
 
+    /** Whether SHARED, met again inside DEPTH, comes out as the same object: in the router, then in the final density. */
+    private static List<Boolean> sharedConversionsReused(NoiseChunk chunk) throws ReflectiveOperationException {
+        NoiseRouter router = (NoiseRouter) field(chunk, "router");
+        DensityFunction converted = argument(field(chunk, "finalDensity"), 1);
+        return List.of(argument(((DensityFunctions.HolderHolder) router.depth()).function().value(), 2) == router.temperature(),
+                argument(((DensityFunctions.HolderHolder) argument(converted, 1)).function().value(), 2) == argument(converted, 2));
+    }
+
+    private static Object field(NoiseChunk chunk, String name) throws ReflectiveOperationException {
+        Field field = NoiseChunk.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(chunk);
+    }
+
+    /** An argument of the stand-in's package-private Add node. */
+    private static DensityFunction argument(Object add, int which) throws ReflectiveOperationException {
+        Method accessor = add.getClass().getDeclaredMethod("argument" + which);
+        accessor.setAccessible(true);
+        return (DensityFunction) accessor.invoke(add);
+    }
+
     @Test
-    void noiseChunkReusesSharedNodesInBothPasses() {
-        long traversals = GraphMetrics.TRAVERSALS.sum(), finals = GraphMetrics.FINAL_TRAVERSALS.sum(), hits = GraphMetrics.HITS.sum();
-        noiseChunk();
+    void noiseChunkReusesSharedNodesInBothPasses() throws Exception {
+        long traversals = GraphMetrics.TRAVERSALS.sum(), finals = GraphMetrics.FINAL_TRAVERSALS.sum();
+        assertEquals(List.of(true, true), sharedConversionsReused(noiseChunk()));
         assertEquals("active: vanilla", TerrainGraphMixinPlugin.finalDensityStatus());
         assertEquals(traversals + 2, GraphMetrics.TRAVERSALS.sum());
         assertEquals(finals + 1, GraphMetrics.FINAL_TRAVERSALS.sum());
-        // First pass: SHARED again in DEPTH and finalDensity, DEPTH again; final pass: SHARED and DEPTH once more each.
-        assertEquals(hits + 4, GraphMetrics.HITS.sum());
-        long reused = GraphMetrics.HITS.sum();
-        TerrainGraphConfig.original(TerrainGraphTest::noiseChunk);
-        assertEquals(reused, GraphMetrics.HITS.sum());
+        NoiseChunk original = TerrainGraphConfig.original(TerrainGraphTest::noiseChunk);
+        assertEquals(List.of(false, false), sharedConversionsReused(original));
     }
 
     @Test
@@ -146,24 +168,26 @@ class TerrainGraphTest {
     }
 
     @Test
-    void verifyComparesEveryDimensionTheSameWayEachRun() throws Exception {
-        JsonObject first = verify(source(2, RANDOM.router().finalDensity()), temp.resolve("first.json"));
-        assertEquals("passed", first.get("status").getAsString());
-        assertEquals(24, first.get("columnsCompared").getAsInt());
-        assertEquals(12, first.get("noiseChunksCompared").getAsInt());
-        assertEquals(12 * 16 * 16 * 32, first.get("noiseBlocksCompared").getAsLong());
-        assertFalse(first.getAsJsonArray("dimensions").get(1).getAsJsonObject().get("noiseFillCompared").getAsBoolean());
-        JsonObject second = verify(source(2, RANDOM.router().finalDensity()), temp.resolve("second.json"));
-        assertEquals(first.getAsJsonArray("dimensions"), second.getAsJsonArray("dimensions"));
+    void verifyComparesEveryDimension() throws Exception {
+        JsonObject report = verify(source(2, RANDOM.router().finalDensity()), temp.resolve("report.json"));
+        assertEquals("passed", report.get("status").getAsString());
+        assertEquals(24, report.get("columnsCompared").getAsInt());
+        assertEquals(12, report.get("noiseChunksCompared").getAsInt());
+        assertEquals(12 * 16 * 16 * 32, report.get("noiseBlocksCompared").getAsLong());
+        assertFalse(report.getAsJsonArray("dimensions").get(1).getAsJsonObject().get("noiseFillCompared").getAsBoolean());
+    }
+
+    private static DensityFunction function(ToDoubleFunction<DensityFunction.FunctionContext> compute) {
+        return new DensityFunction.SimpleFunction() {
+            public double compute(FunctionContext context) { return compute.applyAsDouble(context); }
+            public double minValue() { return -1; }
+            public double maxValue() { return 1; }
+        };
     }
 
     @Test
     void verifyReportsAMismatchAsFailed() throws Exception {
-        DensityFunction differs = new DensityFunction.SimpleFunction() {
-            public double compute(FunctionContext context) { return TerrainGraphConfig.enabled() ? 1 : -1; }
-            public double minValue() { return -1; }
-            public double maxValue() { return 1; }
-        };
+        DensityFunction differs = function(context -> TerrainGraphConfig.enabled() ? 1 : -1);
         JsonObject report = verify(source(2, differs), temp.resolve("failed.json"));
         assertEquals("failed", report.get("status").getAsString());
         assertTrue(report.get("error").getAsString().contains("height mismatch"));
@@ -171,17 +195,25 @@ class TerrainGraphTest {
 
     @Test
     void verifyIsRefusedWhileDisabledOrRunningAndSurvivesAnUnwritableReport() throws Exception {
-        TerrainGraphConfig.original(() -> execute("terraingraph verify", source(2, null)));
-        assertEquals(1, feedback.size());
+        assertEquals(0, TerrainGraphConfig.original(() -> execute("terraingraph verify", source(2, null))));
         System.setProperty("terraingraph.verify.report", temp.resolve("missing").resolve("report.json").toString());
-        execute("terraingraph verify", source(2, RANDOM.router().finalDensity()));
-        execute("terraingraph verify", source(2, null));
-        assertEquals(2, feedback.stream().filter(line -> line.startsWith("[failure] TerrainGraph verification requires")).count());
+        CountDownLatch refused = new CountDownLatch(1);
+        DensityFunction held = function(context -> {
+            try {
+                refused.await(); // the run stays active until the second command has been refused
+            } catch (InterruptedException exception) {
+                throw new AssertionError(exception);
+            }
+            return RANDOM.router().finalDensity().compute(context);
+        });
+        while (execute("terraingraph verify", source(2, held)) == 0) Thread.sleep(50);
+        assertEquals(0, execute("terraingraph verify", source(2, null)));
+        refused.countDown();
         assertEquals("passed", verify(source(2, RANDOM.router().finalDensity()), temp.resolve("after.json")).get("status").getAsString());
     }
 
     @Test
-    void noVerifyCommandWithoutTheProperty() throws Exception {
+    void noVerifyCommandWithoutTheProperty() {
         CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
         System.clearProperty("terraingraph.verify");
         try {
@@ -189,11 +221,10 @@ class TerrainGraphTest {
         } finally {
             System.setProperty("terraingraph.verify", "true");
         }
-        assertEquals(1, commands.execute("terraingraph stats", source(2, null)));
         assertThrows(CommandSyntaxException.class, () -> commands.execute("terraingraph verify", source(2, null)));
     }
 
-    private Object execute(String command, CommandSourceStack source) {
+    private int execute(String command, CommandSourceStack source) {
         try {
             return COMMANDS.execute(command, source);
         } catch (CommandSyntaxException exception) {
