@@ -85,10 +85,6 @@ public class class_2535 extends SimpleChannelInboundHandler<class_2596<?>> {
         listener.accept(this, packet);
     }
 
-    public Channel channel() {
-        return channel;
-    }
-
     /** initiateServerboundPlayConnection: sends the handshake for a login. */
     public void method_52903(String hostName, int port) {
         method_10743(new class_2889(767, hostName, port, 2));

@@ -2,11 +2,9 @@
 package net.minecraft;
 
 public class class_3246 {
-    private final Object field_14154;
     private final class_2535 field_14153;
 
-    public class_3246(Object server, class_2535 connection) {
-        this.field_14154 = server;
+    public class_3246(class_2535 connection) {
         this.field_14153 = connection;
     }
 

@@ -87,7 +87,7 @@ public final class ZstdnetExample {
 
     private static void serverReceived(class_2535 connection, class_2596<?> packet) {
         if (packet instanceof class_2889 handshake) {
-            new class_3246(null, connection).method_12576(handshake);
+            new class_3246(connection).method_12576(handshake);
             System.out.println("server: handshake host '" + handshake.comp_1570() + "'");
             connection.method_10752(new class_2907(256), () -> connection.method_10760(256, true));
         } else if (packet instanceof class_2658 message) {

@@ -16,7 +16,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.LongAdder;
 
 import javax.crypto.Cipher;
@@ -37,7 +36,8 @@ class DirectTransportTest {
     private static final String MARKER = "\u0000zstdnet-direct-v1";
     private static final Path CONFIG = Path.of("config", "zstdnet-server.properties");
     private final List<class_2596<?>> clientGot = new ArrayList<>(), serverGot = new ArrayList<>();
-    private final LongAdder rawIn = new LongAdder(), wireIn = new LongAdder(), connections = new LongAdder();
+    private final LongAdder rawIn = new LongAdder(), wireIn = new LongAdder(), rawOut = new LongAdder(), connections = new LongAdder();
+    private boolean rewriteHost;
     private final class_2535 client = new class_2535((connection, packet) -> {
         clientGot.add(packet);
         if (packet instanceof class_2907 compression) connection.method_10760(compression.method_12634(), false);
@@ -45,7 +45,7 @@ class DirectTransportTest {
     private final class_2535 server = new class_2535((connection, packet) -> {
         serverGot.add(packet);
         if (packet instanceof class_2889 handshake) {
-            new class_3246(null, connection).method_12576(handshake);
+            new class_3246(connection).method_12576(rewriteHost ? new class_2889(767, "rewritten", 25565, 2) : handshake);
             connection.method_10752(new class_2907(256), () -> connection.method_10760(256, true));
         }
     });
@@ -54,14 +54,13 @@ class DirectTransportTest {
     DirectTransportTest() {
         class_2535.method_48311(clientChannel.pipeline(), client);
         class_2535.method_48311(serverChannel.pipeline(), server);
-        DirectTransport.configureServerMetrics(rawIn::add, null, wireIn::add, null, connections::add);
+        DirectTransport.configureServerMetrics(rawIn::add, rawOut::add, wireIn::add, null, connections::add);
     }
 
     @AfterEach
     void cleanUp() throws Exception {
         System.clearProperty("zstdnet.transport.disabled");
         Files.deleteIfExists(CONFIG);
-        DirectTransport.configureClientLevel(null);
     }
 
     /** Moves the bytes each side wrote to the other until both are quiet; chunk splits each write. */
@@ -119,18 +118,34 @@ class DirectTransportTest {
 
     @Test
     void payloadCrossesTheStreamAndTheSnapshotAndMetricsMove() {
-        AtomicInteger levelAsked = new AtomicInteger();
-        DirectTransport.configureClientLevel(() -> levelAsked.incrementAndGet() > 0 ? 19 : 0);
         login();
         byte[] payload = "block update ".repeat(2000).getBytes();
         assertArrayEquals(payload, roundTrip(payload, Integer.MAX_VALUE));
-        assertEquals(1, levelAsked.get());
         DirectTransport.ClientSnapshot snapshot = DirectTransport.currentClientSnapshot();
         assertTrue(snapshot.rawUpBytes() > payload.length);
         assertTrue(snapshot.wireUpBytes() < snapshot.rawUpBytes() / 10);
         assertTrue(snapshot.ratioPercent() < 100);
         assertTrue(rawIn.sum() >= payload.length);
         assertTrue(wireIn.sum() > 0 && wireIn.sum() < rawIn.sum() / 10);
+    }
+
+    @Test
+    void vanillaCompressionSetupIsSkippedOnceDirect() {
+        login();
+        byte[] payload = "chunk data ".repeat(200).getBytes();
+        server.method_10743(new class_2658(payload));
+        pump(Integer.MAX_VALUE);
+        assertArrayEquals(payload, ((class_2658) clientGot.get(clientGot.size() - 1)).payload());
+        // Vanilla's threshold of 256 would have deflated the frame before it reached the stream.
+        assertTrue(rawOut.sum() > payload.length, "raw bytes into the server's stream: " + rawOut.sum());
+    }
+
+    @Test
+    void aHostRewrittenBeforeTheListenerIsAcceptedThroughTheRawHost() {
+        rewriteHost = true;
+        login();
+        assertTrue(direct(clientChannel));
+        assertTrue(direct(serverChannel));
     }
 
     @Test
@@ -175,14 +190,11 @@ class DirectTransportTest {
     }
 
     @Test
-    void markerIsLeftOffWhenDisabledTooLongOrAlreadyThere() {
-        assertEquals("host" + MARKER, DirectTransport.advertiseCapability("host"));
+    void markerIsLeftOffWhenTooLongOrAlreadyThere() {
         assertEquals("host" + MARKER, DirectTransport.advertiseCapability("host" + MARKER));
         String longHost = "h".repeat(255 - MARKER.length() + 1);
         assertEquals(longHost, DirectTransport.advertiseCapability(longHost));
         assertNull(DirectTransport.advertiseCapability(null));
-        System.setProperty("zstdnet.transport.disabled", "true");
-        assertEquals("host", DirectTransport.advertiseCapability("host"));
     }
 
     @Test
@@ -204,7 +216,7 @@ class DirectTransportTest {
         connection.method_52903("host", 1);
         ByteBuf handshake = channel.readOutbound();
         EmbeddedChannel serverSide = new EmbeddedChannel();
-        class_2535 accepting = new class_2535((c, p) -> new class_3246(null, c).method_12576((class_2889) p));
+        class_2535 accepting = new class_2535((c, p) -> new class_3246(c).method_12576((class_2889) p));
         class_2535.method_48311(serverSide.pipeline(), accepting);
         serverSide.writeInbound(handshake);
         return ((class_2907) DirectTransport.replaceCompressionPacket(accepting, new class_2907(256))).method_12634();
