@@ -68,11 +68,12 @@ public abstract class MixinInscriberBlockEntity{
                     ItemStack outputCopy = out.getResultItem().copy();
                     // With the super card, keep crafting while the inputs last and the output slot takes more
                     do{
-                        // This is a real insert. A non-empty remainder means the output slot is
-                        // full, so nothing is consumed.
-                        if (!this.sideItemHandler.insertItem(1, outputCopy, false).isEmpty()) {
+                        // Simulated first: a non-empty remainder means the output slot cannot take the
+                        // whole result, so nothing is inserted or consumed.
+                        if (!this.sideItemHandler.insertItem(1, outputCopy, true).isEmpty()) {
                             break;
                         }
+                        this.sideItemHandler.insertItem(1, outputCopy, false);
                         this.setProcessingTime(0);
                         // Only PRESS recipes use up the top and bottom items; otherwise they stay.
                         if (out.getProcessType() == InscriberProcessType.PRESS) {

@@ -12,7 +12,7 @@ public final class RawFallbackNotice {
     private RawFallbackNotice() {}
 
     /** 写入待取用的信息，覆盖之前未取用的内容。 */
-    public static void arm(String address, boolean knownRelay) {
+    public static synchronized void arm(String address, boolean knownRelay) {
         pending = new Notice(address, knownRelay);
     }
 
@@ -22,7 +22,7 @@ public final class RawFallbackNotice {
     }
 
     /** 取用即清空（一次性）；无内容时返回 null。 */
-    public static Notice take() {
+    public static synchronized Notice take() {
         // The field is read once, so the null check and the return see the same notice.
         Notice n = pending;
         if (n != null) {
