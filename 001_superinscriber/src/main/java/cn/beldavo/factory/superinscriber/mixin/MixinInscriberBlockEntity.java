@@ -35,7 +35,7 @@ public abstract class MixinInscriberBlockEntity{
     @Shadow IUpgradeInventory upgrades;
 
     @Shadow abstract boolean isSmash();
-    @Shadow abstract void setSmash(boolean bl);
+    @Shadow abstract void setSmash(boolean smash);
     @Shadow @Nullable abstract InscriberRecipe getTask();
     @Shadow abstract void setProcessingTime(int processingTime);
 
@@ -53,19 +53,19 @@ public abstract class MixinInscriberBlockEntity{
     public void tickingRequest(IGridNode node, int ticksSinceLastCall, CallbackInfoReturnable<TickRateModulation> cir) {
 
         if (isSmash()) {
-            boolean superd = this.upgrades.isInstalled(Superinscriber.SUPER_CARD);
+            boolean hasSuperCard = this.upgrades.isInstalled(Superinscriber.SUPER_CARD);
             // The counter starts at 0 when a smash begins, so steps of 4 land exactly on 8 and 16.
             // The card crafts after 2 ticks instead of 8.
-            if(superd){
+            if(hasSuperCard){
                 this.finalStep += 4;
             }else {
                 ++this.finalStep;
             }
 
             if (this.finalStep == 8) {
-                InscriberRecipe out = this.getTask();
-                if (out != null) {
-                    ItemStack outputCopy = out.getResultItem().copy();
+                InscriberRecipe recipe = this.getTask();
+                if (recipe != null) {
+                    ItemStack outputCopy = recipe.getResultItem().copy();
                     // With the super card, keep crafting while the inputs last and the output slot takes more
                     do{
                         // Simulated first: a non-empty remainder means the output slot cannot take the
@@ -76,12 +76,12 @@ public abstract class MixinInscriberBlockEntity{
                         this.sideItemHandler.insertItem(1, outputCopy, false);
                         this.setProcessingTime(0);
                         // Only PRESS recipes use up the top and bottom items; otherwise they stay.
-                        if (out.getProcessType() == InscriberProcessType.PRESS) {
+                        if (recipe.getProcessType() == InscriberProcessType.PRESS) {
                             this.topItemHandler.extractItem(0, 1, false);
                             this.bottomItemHandler.extractItem(0, 1, false);
                         }
                         this.sideItemHandler.extractItem(0, 1, false);
-                    }while (superd && this.getTask() != null);
+                    }while (hasSuperCard && this.getTask() != null);
                 }
 
                 ((AEBaseBlockEntity)(Object)this).saveChanges();
@@ -93,8 +93,8 @@ public abstract class MixinInscriberBlockEntity{
             }
         } else if (this.hasCraftWork()) {
             ((InscriberBlockEntity)(Object)this).getMainNode().ifPresent((grid) -> {
-                IEnergyService eg = grid.getEnergyService();
-                Object o = ((InscriberBlockEntity)(Object)this);
+                IEnergyService energyService = grid.getEnergyService();
+                IEnergySource energySource = (InscriberBlockEntity)(Object)this;
                 // Progress per tick by speed-card count: 0 gives 2, 1 gives 3, 2 gives 5, 3 gives
                 // 10, 4 gives 50.
                 int speedFactor = switch (this.upgrades.getInstalledUpgrades(AEItems.SPEED_CARD)) {
@@ -110,26 +110,26 @@ public abstract class MixinInscriberBlockEntity{
                 // The 0.01 margin absorbs floating-point shortfall.
                 double powerThreshold = powerConsumption - 0.01;
                 // The machine's own buffer is tried first; if it cannot cover the full cost, the
-                // grid is asked instead and o switches to it.
+                // grid is asked instead and energySource switches to it.
                 double powerReq = ((InscriberBlockEntity)(Object)this).extractAEPower(powerConsumption, Actionable.SIMULATE, PowerMultiplier.CONFIG);
                 if (powerReq <= powerThreshold) {
-                    o = eg;
-                    powerReq = eg.extractAEPower(powerConsumption, Actionable.SIMULATE, PowerMultiplier.CONFIG);
+                    energySource = energyService;
+                    powerReq = energyService.extractAEPower(powerConsumption, Actionable.SIMULATE, PowerMultiplier.CONFIG);
                 }
 
                 // Progress happens only when the whole cost can be paid; otherwise this tick adds
                 // nothing.
                 if (powerReq > powerThreshold) {
-                    ((IEnergySource)o).extractAEPower(powerConsumption, Actionable.MODULATE, PowerMultiplier.CONFIG);
+                    energySource.extractAEPower(powerConsumption, Actionable.MODULATE, PowerMultiplier.CONFIG);
                     this.setProcessingTime(((InscriberBlockEntity)(Object)this).getProcessingTime() + speedFactor);
                 }
 
             });
             if (((InscriberBlockEntity)(Object)this).getProcessingTime() > ((InscriberBlockEntity)(Object)this).getMaxProcessingTime()) {
                 this.setProcessingTime(((InscriberBlockEntity)(Object)this).getMaxProcessingTime());
-                InscriberRecipe out = this.getTask();
-                if (out != null) {
-                    ItemStack outputCopy = out.getResultItem().copy();
+                InscriberRecipe recipe = this.getTask();
+                if (recipe != null) {
+                    ItemStack outputCopy = recipe.getResultItem().copy();
                     // The smash starts only if the output slot can take one whole result
                     // (simulated).
                     if (this.sideItemHandler.insertItem(1, outputCopy, true).isEmpty()) {
