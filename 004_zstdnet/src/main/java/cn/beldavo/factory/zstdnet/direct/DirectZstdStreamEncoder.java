@@ -60,11 +60,10 @@ final class DirectZstdStreamEncoder extends ChannelOutboundHandlerAdapter {
         boolean success = false;
         try {
             ByteBuffer src = directSource(in);
-            boolean sourceDone = false;
             long wireBytes = 0L;
             int iterations = 0;
 
-            while (!sourceDone) {
+            while (true) {
                 iterations++;
                 if (iterations > 65536) {
                     throw new IllegalStateException("zstd encoder made too many iterations");
@@ -95,7 +94,6 @@ final class DirectZstdStreamEncoder extends ChannelOutboundHandlerAdapter {
                     }
 
                     if (done) {
-                        sourceDone = true;
                         break;
                     }
                     // A call that neither reads nor writes would otherwise loop until the
